@@ -191,9 +191,7 @@ public class RuleOptimizeUtil {
                     }
                     if (!isCalc) {
                         log.info("与模版区域范围无交集，不计算");
-                        // This break leaves the whole area loop for this template, so later areas
-                        // of the same template are not examined.
-                        break;
+                        continue;
                     }
                     // The area is treated as floating unless its flag is -1.
                     boolean isFloat = (area.getFloatOnWhere().intValue() != -1);   //-1为非浮动模板
@@ -229,9 +227,7 @@ public class RuleOptimizeUtil {
                                     map -> new ArrayList<>(map.values())));
                             if (rowRelList.isEmpty()) {
                                 log.info("成员关系为空，不计算");
-                                // Like the earlier break, this skips the template's remaining
-                                // areas.
-                                break;
+                                continue;
                             }
                             Map<String, Set<String>> relMap = kd.epm.eb.common.utils.MapUtils.relRowToMap(rowRelList, rowMemberRelDims);
                             exeMap.putAll(relMap);    //用行成员关系覆盖已有维度成员
