@@ -112,14 +112,16 @@ public class RuleExample {
     }
 
     /**
-     * R1 writes A1; R2 reads A1; R3 reads A1 of the period before; R4 reads A4, which no rule writes.
+     * R1 writes A1; R2 reads A1; R3 reads A1 of the period before; R4 reads A4, which no rule
+     * writes; then any further rules.
      */
-    public static RuleTraceContext traceRules(IModelCacheHelper model, String periods) {
+    public static RuleTraceContext traceRules(IModelCacheHelper model, String periods, RuleDto... more) {
         RuleDto start = startRule();
-        List<RuleDto> rules = Arrays.asList(start,
+        List<RuleDto> rules = new ArrayList<>(Arrays.asList(start,
                 rule(2L, "[Account.A5] = [Account.A1] * 2", "A5", 0, "A1"),
                 rule(3L, "[Account.A6] = [Account.A1]", "A6", -1, "A1"),
-                rule(4L, "[Account.A7] = [Account.A4]", "A7", 0, "A4"));
+                rule(4L, "[Account.A7] = [Account.A4]", "A7", 0, "A4")));
+        rules.addAll(Arrays.asList(more));
         RuleTraceContext ctx = new RuleTraceContext(range(ENTITY, "E01,E02", ACCOUNT, "A1", PERIOD, periods),
                 rules, new RuleBo(start), model);
         RuleTraceHelper.findExecuteRules(ctx);

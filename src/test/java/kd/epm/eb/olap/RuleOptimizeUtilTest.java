@@ -2,6 +2,7 @@ package kd.epm.eb.olap;
 
 import static kd.epm.eb.example.RuleExample.ACCOUNT;
 import static kd.epm.eb.example.RuleExample.ENTITY;
+import static kd.epm.eb.example.RuleExample.PERIOD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import com.google.common.collect.Sets;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -18,6 +20,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.rule.execute.RuleExecuteTypeEnum;
 import kd.epm.eb.example.RuleExample;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
+import kd.epm.eb.olap.impl.utils.rule.RuleOptimizeUtil;
 
 import org.apache.commons.lang3.tuple.Triple;
 import org.junit.Test;
@@ -36,6 +39,9 @@ public class RuleOptimizeUtilTest {
         assertEquals(Sets.newHashSet("A1", "A2", "A3"), range.get(ACCOUNT));
         rule.getRightPageMembers().clear();
         assertTrue(RuleExample.optimizeByEntity(model, rule, "", 2).isEmpty());
+        Map<String, Set<String>> noEntity = RuleExample.range(ACCOUNT, "A1,A2,A3", PERIOD, "P01");
+        noEntity.put(ENTITY, new HashSet<>());
+        assertTrue(RuleOptimizeUtil.optimizeByEntity(model, RuleExample.DATASET_ID, noEntity, RuleExample.startRule(), 2, "").isEmpty());
     }
 
     @Test

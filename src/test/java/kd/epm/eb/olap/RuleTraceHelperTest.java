@@ -11,7 +11,9 @@ import java.util.stream.Collectors;
 
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.example.RuleExample;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleNodeBo;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleRightItemDto;
 
 import org.junit.Test;
 
@@ -38,5 +40,14 @@ public class RuleTraceHelperTest {
         // R3 writes the period after the one it reads: nothing it writes follows P04.
         List<List<RuleNodeBo>> rows = RuleExample.traceRules(model, "P04").getRowRuleList();
         assertEquals(Arrays.asList("1_P04", "2_P04"), ids(rows.get(0)));
+        // R5, on any period, reads A1 of the same period, then of the period before: the second item adds nothing at P04.
+        RuleDto both = RuleExample.rule(5L, "[Account.A4] = [Account.A1] + [Account.A1]", "A4", 0, "A1");
+        both.getLeftMembers().remove(PERIOD);
+        both.getRuleRightItemDto().add(new RuleRightItemDto("k1", RuleExample.DATASET_ID, -1, RuleExample.range(ACCOUNT, "A1")));
+        both.getRightMembers().put("k1", RuleExample.range(ACCOUNT, "A1"));
+        both.getOffsetMap().put("k1", -1);
+        List<RuleNodeBo> row = RuleExample.traceRules(model, "P04", both).getRowRuleList().get(0);
+        assertEquals(Arrays.asList("1_P04", "2_P04", "4_P04", "5_P04"), ids(row));
+        assertEquals(Collections.singleton("P04"), row.get(3).getCalcRequest().getMemberInfo().get(PERIOD));
     }
 }

@@ -228,11 +228,10 @@ public class RuleTraceHelper {
                                 bpNewSet.add(bpMember.getNumber());
                             }
                         }
-                        // If any period cannot be shifted back, everything earlier items gathered
-                        // for this rule is also discarded. Later right items can still add scope.
+                        // If any period cannot be shifted back, this item adds no scope; what other
+                        // right items gather for this rule is kept.
                         if (hasNullBp) {
                             returnBackLeftTrimRange.clear();
-                            ruleExeScope.clear();
                             break;
                         } else {
                             returnBackLeftTrimRange.put(dimNumber, bpNewSet);

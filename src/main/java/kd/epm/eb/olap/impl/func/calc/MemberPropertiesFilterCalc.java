@@ -64,7 +64,7 @@ public class MemberPropertiesFilterCalc extends AbstractListCalc {
         BigDecimal noHasProperty = new BigDecimal("-1");
         // A target value of -1 means the property is absent, so nothing can match and an empty
         // list is returned; a null target still goes on to filtering.
-        if (propertyValue.compareTo(noHasProperty) == 0) {
+        if (propertyValue != null && propertyValue.compareTo(noHasProperty) == 0) {
             return result;
         }
         // Results are cached per target value for the life of this calc, so a second call with the

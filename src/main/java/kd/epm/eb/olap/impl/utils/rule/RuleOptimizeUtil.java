@@ -92,8 +92,9 @@ public class RuleOptimizeUtil {
             int pageSize = entitySet.size() / exePartition + 1;
             entitypartition = Lists.partition(new ArrayList<String>(entitySet), pageSize);
         } else {
-            // Guava's partition rejects a size of zero, so an empty member set fails here.
-            entitypartition = Lists.partition(new ArrayList<String>(entitySet), entitySet.size());
+            // Guava's partition rejects a size of zero, so the size is at least one and an empty
+            // member set gives no chunk.
+            entitypartition = Lists.partition(new ArrayList<String>(entitySet), Math.max(entitySet.size(), 1));
         }
         for (List<String> entitys : entitypartition) {
             // Collected state is cleared so each chunk's analysis starts fresh.
