@@ -87,8 +87,8 @@ public class MemberPropertiesFilterCalc extends AbstractListCalc {
                         // The pushed evaluator is reused across members; its context is reset to
                         // each member before the left operand is evaluated.
                         pushedEvaluator.setContext(member);
-                        Object evaluate = memberCalc.evaluate(pushedEvaluator);
-                        memProperty = evaluateBigDecimal(pushedEvaluator, evaluate);
+                        Object memberObj = memberCalc.evaluate(pushedEvaluator);
+                        memProperty = evaluateBigDecimal(pushedEvaluator, memberObj);
                         memberPropertyMap.put(uniqueName, memProperty);
                     }
 
@@ -120,7 +120,7 @@ public class MemberPropertiesFilterCalc extends AbstractListCalc {
             return Util.toBigDecimal((Number) value);
         }
 
-        throw new OlapException(new StringBuilder().append("Can't convert ").append(exp.toMdx()).append(" to Number.").toString());
+        throw new OlapException("Can't convert " + exp.toMdx() + " to Number.");
     }
 
     /**
@@ -134,8 +134,8 @@ public class MemberPropertiesFilterCalc extends AbstractListCalc {
             return false;
         }
         // -1 表示没有该属性，不参与比较
-        BigDecimal bigDecimal = new BigDecimal("-1");
-        if (memberValue.compareTo(bigDecimal) == 0 || targetValue.compareTo(bigDecimal) == 0) {
+        BigDecimal noHasProperty = new BigDecimal("-1");
+        if (memberValue.compareTo(noHasProperty) == 0 || targetValue.compareTo(noHasProperty) == 0) {
             return false;
         }
         return memberValue.compareTo(targetValue) == 0;
