@@ -85,18 +85,18 @@ public class RuleOptimizeUtil {
         }
         Evaluator evaluator = new Evaluator(partDimension, ruleDto, modelCache, dimensionNums, dataSet);
         List<Map<String, Set<String>>> returnCollection = Lists.newArrayListWithExpectedSize(entitySet.size());
-        List<List<String>> entitypartition;
+        List<List<String>> entityPartition;
         if (entitySet.size() > exePartition) {
             // With 450 members and exePartition 4, pageSize is 450 / 4 + 1 = 113, giving four
             // chunks of 113, 113, 113 and 111.
             int pageSize = entitySet.size() / exePartition + 1;
-            entitypartition = Lists.partition(new ArrayList<String>(entitySet), pageSize);
+            entityPartition = Lists.partition(new ArrayList<>(entitySet), pageSize);
         } else {
             // Guava's partition rejects a size of zero, so the size is at least one and an empty
             // member set gives no chunk.
-            entitypartition = Lists.partition(new ArrayList<String>(entitySet), Math.max(entitySet.size(), 1));
+            entityPartition = Lists.partition(new ArrayList<>(entitySet), Math.max(entitySet.size(), 1));
         }
-        for (List<String> entitys : entitypartition) {
+        for (List<String> entitys : entityPartition) {
             // Collected state is cleared so each chunk's analysis starts fresh.
             evaluator.clearCollect();
             // A shallow copy: only the partition dimension's set is replaced, the other sets are
@@ -195,7 +195,7 @@ public class RuleOptimizeUtil {
                         continue;
                     }
                     // The area is treated as floating unless its flag is -1.
-                    boolean isFloat = (area.getFloatOnWhere().intValue() != -1);   //-1为非浮动模板
+                    boolean isFloat = (area.getFloatOnWhere() != -1);   //-1为非浮动模板
                     if (isFloat) {
                         log.info(executeRule.getNumber() + "-浮动模版");
                         Triple<Map<String, Set<String>>, List<String>, List<String[]>> olapRelation =
